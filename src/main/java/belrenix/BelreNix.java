@@ -1,0 +1,8 @@
+package belrenix;
+
+public class BelreNix {
+
+    public static void main(String[] args) {
+    }
+    
+}

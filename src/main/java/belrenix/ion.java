@@ -1,0 +1,9 @@
+package belrenix;
+
+public class ion {
+    
+    public double mz;
+    
+    public double value;
+    
+}
