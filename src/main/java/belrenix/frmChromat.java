@@ -292,7 +292,7 @@ public class frmChromat extends javax.swing.JFrame {
         double[] ann = new double[MS.size() * ions.length];
         for (int i = 0; i < MS.size(); i++) {
             for (int ii = 0; ii < ions.length; ii++) {
-                ann[i + ii] = MS.get(i).ions[ions[ii]] / 1000;
+                ann[i * ions.length + ii] = MS.get(i).ions[ions[ii]] / 1000;
             }
         }
         return ann;
@@ -884,7 +884,7 @@ public class frmChromat extends javax.swing.JFrame {
 
             String Title = mMSPFileName(mTNR(files[iFile].getName()));
 
-            String rezfilename = props.getProperty("MS1_dir") + "\\#_picks_" + Title + ".tab";
+            String rezfilename = props.getProperty("MS1_dir") + System.getProperty("file.separator") + "#_picks_" + Title + ".tab";
             OutputStreamWriter rez = new OutputStreamWriter(new FileOutputStream(rezfilename), "CP1251");
             rez.write("Code\tName\tArea\r\n");
 
@@ -1026,7 +1026,7 @@ public class frmChromat extends javax.swing.JFrame {
             MStemp.time = time;
             MStemp.value = summ;
             MStemp.ions = IONS_ish;
-            MStemp.ions_ish = IONS_ish;
+            MStemp.ions_ish = IONS_ish.clone();
             MS.add(MStemp);
         }
 
@@ -1055,9 +1055,6 @@ public class frmChromat extends javax.swing.JFrame {
         dataset.addSeries(serieUnsaturated);
         JFreeChart mChart = ChartFactory.createXYLineChart("", "", "", dataset, PlotOrientation.VERTICAL, true, false, false);
         ChartPanel chartpanel = new ChartPanel(mChart);
-        panChart.removeAll();
-        panChart.add(chartpanel, BorderLayout.CENTER);
-        panChart.validate();
         XYPlot plot = (XYPlot) mChart.getXYPlot();
         XYLineAndShapeRenderer renderer = new XYLineAndShapeRenderer();
 
@@ -1080,6 +1077,9 @@ public class frmChromat extends javax.swing.JFrame {
 
 
         }
+        panChart.removeAll();
+        panChart.add(chartpanel, BorderLayout.CENTER);
+        panChart.validate();
     }
 
     private ArrayList<ms> CheckIonsPicks2(ArrayList<ms> MS) throws IOException {
