@@ -89,7 +89,7 @@ public class frmChromat extends javax.swing.JFrame {
         double MaxArea = 0;
         for (int i = 0; i < picksTMP.size(); i++) {
             if (picksTMP.get(i).area > MaxArea) {
-                MaxArea += picksTMP.get(i).area;
+                MaxArea = picksTMP.get(i).area;
             }
         }
         msTMP.clear();
@@ -260,7 +260,7 @@ public class frmChromat extends javax.swing.JFrame {
 
                 if (area > MinArea && tmpPick.time >= START && tmpPick.time <= END) {
                     tmpPick.area = area;
-                    tmpPick.ions = MS.get(i).ions;
+                    tmpPick.ions = MS.get(i).ions.clone();
 
 
                     // Нормируем ионы к 999
@@ -807,7 +807,7 @@ public class frmChromat extends javax.swing.JFrame {
                     double area = 0;
                     for (int i = 0; i < picksTMP.size(); i++) {
                         if (picksTMP.get(i).area > area) {
-                            area += picksTMP.get(i).area;
+                            area = picksTMP.get(i).area;
                         }
                     }
                     summ += area;
@@ -1556,6 +1556,7 @@ public class frmChromat extends javax.swing.JFrame {
 
                 @Override
                 protected void done() {
+                    WorkerDone(this);
                 }
             };
             worker.execute();
@@ -1580,6 +1581,7 @@ public class frmChromat extends javax.swing.JFrame {
 
                 @Override
                 protected void done() {
+                    WorkerDone(this);
                 }
             };
             worker.execute();
@@ -1613,6 +1615,7 @@ public class frmChromat extends javax.swing.JFrame {
 
                 @Override
                 protected void done() {
+                    WorkerDone(this);
                 }
             };
             worker.execute();
@@ -1637,6 +1640,7 @@ public class frmChromat extends javax.swing.JFrame {
 
                 @Override
                 protected void done() {
+                    WorkerDone(this);
                 }
             };
             worker.execute();
@@ -1661,6 +1665,7 @@ public class frmChromat extends javax.swing.JFrame {
 
                 @Override
                 protected void done() {
+                    WorkerDone(this);
                 }
             };
             worker.execute();
@@ -1778,7 +1783,7 @@ public class frmChromat extends javax.swing.JFrame {
                 cc = sequence.length;
             }
             for (int ii = 0; ii < cc; ii++) {
-                rez[rr][ii] = sequence[ii];
+                rez[rr][ii] = ii < sequence.length ? sequence[ii] : "";
             }
             rr++;
         }
@@ -1807,6 +1812,17 @@ public class frmChromat extends javax.swing.JFrame {
             System.out.println(sms);
         }
 
+    }
+
+    // Ошибка фоновой задачи: выводим её и убираем полоску
+    void WorkerDone(SwingWorker worker) {
+        try {
+            worker.get();
+        } catch (Exception ex) {
+            Logger.getLogger(frmChromat.class.getName()).log(Level.SEVERE, null, ex);
+            sms("ERROR: " + ex.getCause(), true);
+            PB.setVisible(false);
+        }
     }
 
     //================================================  Собираем tab-файлы

@@ -23,6 +23,7 @@ import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.JProgressBar;
 import javax.swing.JTextField;
 import javax.swing.JTextPane;
 import javax.swing.SwingUtilities;
@@ -53,6 +54,13 @@ public class frmChromatTest {
             + "2\tЛинолевая C18:2\t10\t9\t11\t67:999;81:401\r\n"
             + "3\tСтеариновая C18:0\t15\t14\t16\t74:999;87:650\r\n"
             + "4\tЛиноленовая C18:3\t20\t19\t21\t79:999;93:600\r\n";
+
+    // Строка 5 повторяет строку 1, в окне строки 6 оба пика; пустая строка в середине
+    static final String SBL2 = "Code\tName\tRT\tStart\tEnd\tIons\r\n"
+            + "1\tПальмитиновая C16:0\t5\t4\t6\t74:999;87:650\r\n"
+            + "3\tСтеариновая C18:0\t15\t14\t16\t74:999;87:650\r\n\r\n"
+            + "5\tПальмитиновая C16:0\t5\t4\t6\t74:999;87:650\r\n"
+            + "6\tC16:0 или C18:0\t10\t4\t16\t74:999;87:650\r\n";
 
     @After
     public void close() {
@@ -228,6 +236,15 @@ public class frmChromatTest {
         String[] rowsA = read(new File(tmp.getRoot(), "#_picks_sample_A.ms1.tab")).split("\r\n");
         assertTrue(Double.parseDouble(rowsA[1].split("\t")[2]) > Double.parseDouble(rowsA[3].split("\t")[2]));
         assertTrue(((JPanel) get(w, "panChart")).getComponent(0) instanceof ChartPanel);
+
+        // Одинаковые строки дают одну площадь, из двух пиков берётся больший
+        File c = ms1("sample_C.ms1", "", 100, 0, 300);
+        debug(w);
+        press(w, "jButton3", write("fa2.sbl", SBL2));
+        press(w, "jButton1", c);
+        String[] rowsC = read(new File(tmp.getRoot(), "#_picks_sample_C.ms1.tab")).split("\r\n");
+        assertEquals(rowsC[1].split("\t")[2], rowsC[3].split("\t")[2]);
+        assertEquals(rowsC[2].split("\t")[2], rowsC[4].split("\t")[2]);
     }
 
     // Площади по ионам с точностью 0.1: отношения A/B следуют количествам
@@ -251,6 +268,13 @@ public class frmChromatTest {
             assertTrue(rowsA[i], areaA > 0);
             assertEquals(rowsA[i] + " / " + rowsB[i], ratio[i - 1], areaA / areaB, ratio[i - 1] * 0.2);
         }
+
+        // Из двух пиков в окне берётся больший
+        File c = ms1("d/sample_C.ms1", "", 100, 0, 300);
+        press(w, "jButton3", write("fa2.sbl", SBL2));
+        press(w, "btnFindShablons1", c);
+        String[] rowsC = read(new File(dir, "#_picks_sample_C.ms1.tab")).split("\r\n");
+        assertEquals(rowsC[2].split("\t")[2], rowsC[4].split("\t")[2]);
     }
 
     @Test
@@ -286,6 +310,16 @@ public class frmChromatTest {
         press(w, "btnANN1", a, b);
         String out = display(w).replace(',', '.');
         assertTrue(out, out.contains("V.cholerae\tФайл\n89\ta.ms1\n50\tb.ms1\n"));
+
+        // Ошибка фоновой задачи (файл сети не читается) выводится, полоска убирается
+        JCheckBox chk = get(w, "chkDebug");
+        SwingUtilities.invokeAndWait(() -> chk.setSelected(false));
+        press(w, "AnnSelect1", write("bad.ann", "не сеть"));
+        press(w, "btnANN1", a);
+        for (long end = System.currentTimeMillis() + 30000; !display(w).contains("ERROR"); Thread.sleep(100)) {
+            assertTrue("ошибка не выведена", System.currentTimeMillis() < end);
+        }
+        assertFalse(((JProgressBar) get(w, "PB")).isVisible());
     }
 
     // Столбец 3 делится на максимум: выход = sigmoid(4 * Area[0] / max)
