@@ -62,11 +62,15 @@ public class frmChromatTest {
             + "5\tПальмитиновая C16:0\t5\t4\t6\t74:999;87:650\r\n"
             + "6\tC16:0 или C18:0\t10\t4\t16\t74:999;87:650\r\n";
 
+    // Окна закрываются в потоке событий: dispose() из другого потока ждёт событие, которое
+    // Swing выбрасывает, если общий владелец диалогов закрывается сам (тест зависал)
     @After
-    public void close() {
-        for (Frame f : Frame.getFrames()) {
-            f.dispose();
-        }
+    public void close() throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            for (Frame f : Frame.getFrames()) {
+                f.dispose();
+            }
+        });
     }
 
     // Синтетический прогон: 300 сканов по 0.1 мин, фон -- ион 44, пики с заданными количествами
