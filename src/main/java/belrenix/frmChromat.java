@@ -1304,12 +1304,12 @@ public class frmChromat extends javax.swing.JFrame {
         PB = new JProgressBar();
         jsp = new JScrollPane();
         Display = new JTextPane();
-        jLabel6 = new JLabel();
+        lblSBL = new JLabel();
         tSBL = new JTextField();
-        jButton3 = new JButton();
+        btnSelectSBL = new JButton();
         chkSmsOFF = new JCheckBox();
         btnFindShablons1 = new JButton();
-        jButton1 = new JButton();
+        btnFindShablonFilterIons = new JButton();
         btnUnionTab = new JButton();
         btnShennon = new JButton();
         btnANN1 = new JButton();
@@ -1337,7 +1337,7 @@ public class frmChromat extends javax.swing.JFrame {
         Display.setText("BelreNix 2.0\nНаучная лаборатория «Образец»");
         jsp.setViewportView(Display);
 
-        jLabel6.setText("Файл с шаблоном поиска");
+        lblSBL.setText("Файл с шаблоном поиска");
 
         tSBL.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
@@ -1345,10 +1345,10 @@ public class frmChromat extends javax.swing.JFrame {
             }
         });
 
-        jButton3.setText("Выбрать");
-        jButton3.addActionListener(new java.awt.event.ActionListener() {
+        btnSelectSBL.setText("Выбрать");
+        btnSelectSBL.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
-                jButton3ActionPerformed(evt);
+                btnSelectSBLActionPerformed(evt);
             }
         });
 
@@ -1361,10 +1361,10 @@ public class frmChromat extends javax.swing.JFrame {
             }
         });
 
-        jButton1.setText("Поиск по шаблону");
-        jButton1.addActionListener(new java.awt.event.ActionListener() {
+        btnFindShablonFilterIons.setText("Поиск по шаблону");
+        btnFindShablonFilterIons.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
-                jButton1ActionPerformed(evt);
+                btnFindShablonFilterIonsActionPerformed(evt);
             }
         });
 
@@ -1426,11 +1426,11 @@ public class frmChromat extends javax.swing.JFrame {
                 .addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING)
                     .addComponent(panChart, GroupLayout.Alignment.TRAILING, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
                     .addGroup(layout.createSequentialGroup()
-                        .addComponent(jLabel6)
+                        .addComponent(lblSBL)
                         .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
                         .addComponent(tSBL)
                         .addPreferredGap(LayoutStyle.ComponentPlacement.UNRELATED)
-                        .addComponent(jButton3))
+                        .addComponent(btnSelectSBL))
                     .addGroup(layout.createSequentialGroup()
                         .addComponent(PB, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
                         .addPreferredGap(LayoutStyle.ComponentPlacement.UNRELATED)
@@ -1451,7 +1451,7 @@ public class frmChromat extends javax.swing.JFrame {
                         .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
                         .addComponent(FileAnn2, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))
                     .addGroup(layout.createSequentialGroup()
-                        .addComponent(jButton1)
+                        .addComponent(btnFindShablonFilterIons)
                         .addPreferredGap(LayoutStyle.ComponentPlacement.UNRELATED)
                         .addComponent(btnFindShablons1)
                         .addPreferredGap(LayoutStyle.ComponentPlacement.UNRELATED)
@@ -1466,13 +1466,13 @@ public class frmChromat extends javax.swing.JFrame {
             .addGroup(GroupLayout.Alignment.TRAILING, layout.createSequentialGroup()
                 .addContainerGap()
                 .addGroup(layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
-                    .addComponent(jLabel6)
+                    .addComponent(lblSBL)
                     .addComponent(tSBL, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
-                    .addComponent(jButton3))
+                    .addComponent(btnSelectSBL))
                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
                 .addGroup(layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
                     .addComponent(btnFindShablons1)
-                    .addComponent(jButton1)
+                    .addComponent(btnFindShablonFilterIons)
                     .addComponent(btnUnionTab)
                     .addComponent(btnShennon))
                 .addPreferredGap(LayoutStyle.ComponentPlacement.UNRELATED)
@@ -1507,7 +1507,7 @@ public class frmChromat extends javax.swing.JFrame {
     private void tSBLActionPerformed(java.awt.event.ActionEvent evt) {                                     
     }                                    
 
-    private void jButton3ActionPerformed(java.awt.event.ActionEvent evt) {                                         
+    private void btnSelectSBLActionPerformed(java.awt.event.ActionEvent evt) {                                         
         // Выбираем файл с шаблоном
         try {
             LoadProp();
@@ -1563,7 +1563,7 @@ public class frmChromat extends javax.swing.JFrame {
         }
     }
 
-    private void jButton1ActionPerformed(java.awt.event.ActionEvent evt) {                                         
+    private void btnFindShablonFilterIonsActionPerformed(java.awt.event.ActionEvent evt) {                                         
        if (chkDebug.isSelected()) {
             try {
                 MS_FindShablonFilterIons();
@@ -2001,9 +2001,9 @@ public class frmChromat extends javax.swing.JFrame {
     private javax.swing.JButton btnUnionTab;
     private javax.swing.JCheckBox chkDebug;
     private javax.swing.JCheckBox chkSmsOFF;
-    private javax.swing.JButton jButton1;
-    private javax.swing.JButton jButton3;
-    private javax.swing.JLabel jLabel6;
+    private javax.swing.JButton btnFindShablonFilterIons;
+    private javax.swing.JButton btnSelectSBL;
+    private javax.swing.JLabel lblSBL;
     private javax.swing.JScrollPane jsp;
     private javax.swing.JPanel panChart;
     private javax.swing.JTextField tSBL;

@@ -199,7 +199,7 @@ public class frmChromatTest {
     @Test
     public void templateIsChosenAndRestored() throws Exception {
         File sbl = write("fa.sbl", SBL);
-        press(start(), "jButton3", sbl);
+        press(start(), "btnSelectSBL", sbl);
         assertEquals(sbl.toString(), ini().getProperty("SBL_file"));
         assertEquals(tmp.getRoot().toString(), ini().getProperty("SBL_dir"));
         assertEquals(sbl.toString(), ((JTextField) get(start(), "tSBL")).getText());
@@ -220,8 +220,8 @@ public class frmChromatTest {
         File a = ms1("sample_A.ms1", "", 300, 150, 100, 50);
         File b = ms1("sample_B.ms1", "", 100, 300, 20, 200);
         frmChromat w = start();
-        press(w, "jButton3", sbl);
-        press(w, "jButton1", a, b);
+        press(w, "btnSelectSBL", sbl);
+        press(w, "btnFindShablonFilterIons", a, b);
         for (long end = System.currentTimeMillis() + 60000; !display(w).contains("Готово"); Thread.sleep(100)) {
             assertTrue("задача не закончилась", System.currentTimeMillis() < end);
         }
@@ -244,8 +244,8 @@ public class frmChromatTest {
         // Одинаковые строки дают одну площадь, из двух пиков берётся больший
         File c = ms1("sample_C.ms1", "", 100, 0, 300);
         debug(w);
-        press(w, "jButton3", write("fa2.sbl", SBL2));
-        press(w, "jButton1", c);
+        press(w, "btnSelectSBL", write("fa2.sbl", SBL2));
+        press(w, "btnFindShablonFilterIons", c);
         String[] rowsC = read(new File(tmp.getRoot(), "#_picks_sample_C.ms1.tab")).split("\r\n");
         assertEquals(rowsC[1].split("\t")[2], rowsC[3].split("\t")[2]);
         assertEquals(rowsC[2].split("\t")[2], rowsC[4].split("\t")[2]);
@@ -260,7 +260,7 @@ public class frmChromatTest {
         File b = ms1("d/sample_B.ms1", "", 100, 300, 20, 200);
         frmChromat w = start();
         debug(w);
-        press(w, "jButton3", sbl);
+        press(w, "btnSelectSBL", sbl);
         press(w, "btnFindShablons1", a, b);
         String[] rowsA = read(new File(dir, "#_picks_sample_A.ms1.tab")).split("\r\n");
         String[] rowsB = read(new File(dir, "#_picks_sample_B.ms1.tab")).split("\r\n");
@@ -275,7 +275,7 @@ public class frmChromatTest {
 
         // Из двух пиков в окне берётся больший
         File c = ms1("d/sample_C.ms1", "", 100, 0, 300);
-        press(w, "jButton3", write("fa2.sbl", SBL2));
+        press(w, "btnSelectSBL", write("fa2.sbl", SBL2));
         press(w, "btnFindShablons1", c);
         String[] rowsC = read(new File(dir, "#_picks_sample_C.ms1.tab")).split("\r\n");
         assertEquals(rowsC[2].split("\t")[2], rowsC[4].split("\t")[2]);
