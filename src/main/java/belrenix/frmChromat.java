@@ -206,37 +206,37 @@ public class frmChromat extends javax.swing.JFrame {
                 // Границы пика по наибольшему перепаду соседних значений
                 double DivLeftMax = 0, DivRightMax = 0;
                 int DivLeft = 0, DivRight = 0;
-                for (int qwe = 0; qwe < 20; qwe++) {
-                    if (i - qwe > 0) {
-                        if ((MS.get(i - qwe).value / MS.get(i - qwe - 1).value) > DivLeftMax)
+                for (int offset = 0; offset < 20; offset++) {
+                    if (i - offset > 0) {
+                        if ((MS.get(i - offset).value / MS.get(i - offset - 1).value) > DivLeftMax)
                         {
-                            DivLeftMax = MS.get(i - qwe).value / MS.get(i - qwe - 1).value;
-                            DivLeft = i - qwe;
+                            DivLeftMax = MS.get(i - offset).value / MS.get(i - offset - 1).value;
+                            DivLeft = i - offset;
                         }
                     }
-                    if (i + qwe < MS.size() - 2) {
-                        if ((MS.get(i + qwe).value / MS.get(i + qwe + 1).value) > DivRightMax)
+                    if (i + offset < MS.size() - 2) {
+                        if ((MS.get(i + offset).value / MS.get(i + offset + 1).value) > DivRightMax)
                         {
-                            DivRightMax = MS.get(i + qwe).value / MS.get(i + qwe + 1).value;
-                            DivRight = i + qwe;
+                            DivRightMax = MS.get(i + offset).value / MS.get(i + offset + 1).value;
+                            DivRight = i + offset;
                         }
                     }
                 }
 
                 // Локальные минимумы слева и справа от пика для определения фона
                 double LocalMinLeft = 999999999.9, LocalMinRight = 999999999.9;
-                for (int qwe = 0; qwe < 15; qwe++) {
-                    if (i - qwe > 0) {
-                        if (MS.get(i - qwe).value < LocalMinLeft) {
-                            LocalMinLeft = MS.get(i - qwe).value;
-                            start = i - qwe;
+                for (int offset = 0; offset < 15; offset++) {
+                    if (i - offset > 0) {
+                        if (MS.get(i - offset).value < LocalMinLeft) {
+                            LocalMinLeft = MS.get(i - offset).value;
+                            start = i - offset;
                         }
                     }
 
-                    if (i + qwe < MS.size() - 1) {
-                        if (MS.get(i + qwe).value < LocalMinRight) {
-                            LocalMinRight = MS.get(i + qwe).value;
-                            end = i + qwe;
+                    if (i + offset < MS.size() - 1) {
+                        if (MS.get(i + offset).value < LocalMinRight) {
+                            LocalMinRight = MS.get(i + offset).value;
+                            end = i + offset;
                         }
                     }
 
@@ -465,8 +465,8 @@ public class frmChromat extends javax.swing.JFrame {
         BufferedInputStream bis = null;
         fis = new FileInputStream(file);
         bis = new BufferedInputStream(fis);
-        int bytesRead = (int) file.length();
-        byte[] contents = new byte[bytesRead];
+        int length = (int) file.length();
+        byte[] contents = new byte[length];
         bis.read(contents);
         String tmp_text = new String(contents);
 
@@ -947,8 +947,8 @@ public class frmChromat extends javax.swing.JFrame {
         BufferedInputStream bis = null;
         fis = new FileInputStream(file);
         bis = new BufferedInputStream(fis);
-        int bytesRead = (int) file.length();
-        byte[] contents = new byte[bytesRead];
+        int length = (int) file.length();
+        byte[] contents = new byte[length];
         bis.read(contents);
         String tmp_text = new String(contents);
 
@@ -1190,27 +1190,27 @@ public class frmChromat extends javax.swing.JFrame {
                     double curr = MS.get(i).ions_ish[ii];
                     MS.get(i).ions[ii] = curr;
 
-                    int bbb = 0;
+                    int higher = 0;
                     if (MS.get(i - 3).ions_ish[ii] > curr) {
-                        bbb += 1;
+                        higher += 1;
                     }
                     if (MS.get(i - 2).ions_ish[ii] > curr) {
-                        bbb += 1;
+                        higher += 1;
                     }
                     if (MS.get(i - 1).ions_ish[ii] > curr) {
-                        bbb += 1;
+                        higher += 1;
                     }
                     if (MS.get(i + 1).ions_ish[ii] > curr) {
-                        bbb += 1;
+                        higher += 1;
                     }
                     if (MS.get(i + 2).ions_ish[ii] > curr) {
-                        bbb += 1;
+                        higher += 1;
                     }
                     if (MS.get(i + 3).ions_ish[ii] > curr) {
-                        bbb += 1;
+                        higher += 1;
                     }
 
-                    if (bbb > 2) {
+                    if (higher > 2) {
                         MS.get(i).ions[ii] = 0;
                     }
 
@@ -1773,17 +1773,17 @@ public class frmChromat extends javax.swing.JFrame {
             tmp_text = new String(cbuf, 0, read);
         }
         tmp_text = tmp_text.replace("\r", "");
-        String[] fastas = tmp_text.split("\n");
+        String[] lines = tmp_text.split("\n");
         String[][] rez = new String[100000][100];
         int rr = 0, cc = -1;
 
-        for (int i = 0; i < fastas.length; i++) {
-            String[] sequence = fastas[i].split(delim);
+        for (int i = 0; i < lines.length; i++) {
+            String[] cells = lines[i].split(delim);
             if (i == 0) {
-                cc = sequence.length;
+                cc = cells.length;
             }
             for (int ii = 0; ii < cc; ii++) {
-                rez[rr][ii] = ii < sequence.length ? sequence[ii] : "";
+                rez[rr][ii] = ii < cells.length ? cells[ii] : "";
             }
             rr++;
         }
