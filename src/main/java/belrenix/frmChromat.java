@@ -61,7 +61,6 @@ public class frmChromat extends javax.swing.JFrame {
     ArrayList<String> RezPicks;
     double[] PicksTime;
     double[] dotBase;
-    private Object Color;
 
     public frmChromat() {
         initComponents();
@@ -103,8 +102,6 @@ public class frmChromat extends javax.swing.JFrame {
 
     private ArrayList<PeakRez> SearchMS(ArrayList<ms> MS, double porog, double START, double END, double MinArea) throws IOException {
         // Удаляем первый и последний пик в полном потоке 
-        for (int i = 2; i < MS.size() - 2; i++) {
-        }
         MS.get(0).value = MS.get(1).value;
         MS.get(MS.size() - 1).value = MS.get(MS.size() - 2).value;
 
@@ -244,11 +241,6 @@ public class frmChromat extends javax.swing.JFrame {
                 double fon = (LocalMinLeft + LocalMinRight) / 2;
 
 
-                if (i > 760) {
-                    int i1 = 434;
-                }
-
-
                 // Площадь пика
                 double area = 0;
                 for (int ii = DivLeft; ii <= DivRight; ii++) {
@@ -352,12 +344,9 @@ public class frmChromat extends javax.swing.JFrame {
             }
 
             double[] result = new double[1];
-            double rez1 = 0;
             network.compute(in, result);
 
-            rez1 = result[0];
-
-            rez1 = new BigDecimal(result[0]).setScale(2, RoundingMode.UP).doubleValue() * 100;
+            double rez1 = new BigDecimal(result[0]).setScale(2, RoundingMode.UP).doubleValue() * 100;
 
             sms(myTm1.format(rez1) + "\t" + Title);
         }
@@ -442,10 +431,8 @@ public class frmChromat extends javax.swing.JFrame {
 
 
             double[] result = new double[1];
-            double rez1 = 0;
             network.compute(in, result);
-            rez1 = result[0];
-            rez1 = new BigDecimal(result[0]).setScale(2, RoundingMode.UP).doubleValue() * 100;
+            double rez1 = new BigDecimal(result[0]).setScale(2, RoundingMode.UP).doubleValue() * 100;
             sms(myTm1.format(rez1) + "\t" + Title);
 
         }
@@ -461,10 +448,8 @@ public class frmChromat extends javax.swing.JFrame {
     public static String[][] csvReadString(String fileLocation, String RAZDEL, int FirstLine) throws FileNotFoundException, IOException {
 
         File file = new File(fileLocation);
-        FileInputStream fis = null;
-        BufferedInputStream bis = null;
-        fis = new FileInputStream(file);
-        bis = new BufferedInputStream(fis);
+        FileInputStream fis = new FileInputStream(file);
+        BufferedInputStream bis = new BufferedInputStream(fis);
         int length = (int) file.length();
         byte[] contents = new byte[length];
         bis.read(contents);
@@ -492,8 +477,6 @@ public class frmChromat extends javax.swing.JFrame {
 
         bis.close();
         fis.close();
-        fis = null;
-        bis = null;
 
         return data;
     }
@@ -667,8 +650,6 @@ public class frmChromat extends javax.swing.JFrame {
 
 
                 int NumPick = -1;
-                int height = 0;
-                double dtmp = 0;
                 double best_val = 0; //Лучшее полученное значение
                 for (int iB = 0; iB < iBase.size(); iB++) {
                     int[] base_pick = iBase.get(iB);
@@ -795,7 +776,7 @@ public class frmChromat extends javax.swing.JFrame {
                         IONS[i] = stmp[0].trim();
                     }
 
-                    String ions = new String(String.valueOf(CINT(IONS[0])));
+                    String ions = String.valueOf(CINT(IONS[0]));
                     for (int i = 1; i < ions_list.length; i++) {
                         ions = ions.concat(", ").concat(String.valueOf(CINT(IONS[i])));
                     }
@@ -905,7 +886,7 @@ public class frmChromat extends javax.swing.JFrame {
                         IONS[i] = stmp[0].trim();
                     }
 
-                    String ions = new String(IONS[0]);
+                    String ions = IONS[0];
                     for (int i = 1; i < ions_list.length; i++) {
                         ions = ions.concat(", ").concat(IONS[i]);
                     }
@@ -943,10 +924,8 @@ public class frmChromat extends javax.swing.JFrame {
         ArrayList<ms> MS = new ArrayList<>();
         // Читаем все в одну строку
         File file = new File(filename);
-        FileInputStream fis = null;
-        BufferedInputStream bis = null;
-        fis = new FileInputStream(file);
-        bis = new BufferedInputStream(fis);
+        FileInputStream fis = new FileInputStream(file);
+        BufferedInputStream bis = new BufferedInputStream(fis);
         int length = (int) file.length();
         byte[] contents = new byte[length];
         bis.read(contents);
@@ -1022,7 +1001,6 @@ public class frmChromat extends javax.swing.JFrame {
             // ======================================             
             // Записываем псевдо масс-спектр
             ms MStemp = new ms();
-            double[] IONS = new double[1000 + 1]; // Интенсивность по ионам x0,x1,x2...
             MStemp.time = time;
             MStemp.value = summ;
             MStemp.ions = IONS_ish;
@@ -1055,7 +1033,7 @@ public class frmChromat extends javax.swing.JFrame {
         dataset.addSeries(serieUnsaturated);
         JFreeChart mChart = ChartFactory.createXYLineChart("", "", "", dataset, PlotOrientation.VERTICAL, true, false, false);
         ChartPanel chartpanel = new ChartPanel(mChart);
-        XYPlot plot = (XYPlot) mChart.getXYPlot();
+        XYPlot plot = mChart.getXYPlot();
         XYLineAndShapeRenderer renderer = new XYLineAndShapeRenderer();
 
         renderer.setSeriesPaint(0, new Color(200, 00, 00));
@@ -1073,7 +1051,7 @@ public class frmChromat extends javax.swing.JFrame {
         if (FileName.length() > 1) {
             mChart.setTitle(new TextTitle(FileName, new Font("Sans", Font.PLAIN, 12)));
 
-            ChartUtilities.saveChartAsJPEG(new File(FileName),                    mChart,                    900,                    400);
+            ChartUtilities.saveChartAsJPEG(new File(FileName), mChart, 900, 400);
 
 
         }
@@ -1331,9 +1309,9 @@ public class frmChromat extends javax.swing.JFrame {
         });
 
         jsp.setCursor(new java.awt.Cursor(java.awt.Cursor.DEFAULT_CURSOR));
-        jsp.setFont(new java.awt.Font("Tahoma", 0, 12));
+        jsp.setFont(new java.awt.Font("Tahoma", Font.PLAIN, 12));
 
-        Display.setFont(new java.awt.Font("Tahoma", 0, 12));
+        Display.setFont(new java.awt.Font("Tahoma", Font.PLAIN, 12));
         Display.setText("BelreNix 2.0\nНаучная лаборатория «Образец»");
         jsp.setViewportView(Display);
 
@@ -1526,7 +1504,7 @@ public class frmChromat extends javax.swing.JFrame {
         }
 
         File file = dialog.getSelectedFile();
-        tSBL.setText(file.toString().toString());
+        tSBL.setText(file.toString());
         props.setProperty("SBL_file", file.toString());
         props.setProperty("SBL_dir", dialog.getCurrentDirectory().toString());
         try {
@@ -1755,7 +1733,7 @@ public class frmChromat extends javax.swing.JFrame {
 
     private int CINT(String xVal) {
         try {
-            return (int) Math.round(Double.valueOf(xVal).doubleValue());
+            return (int) Math.round(Double.parseDouble(xVal));
         } catch (Exception ex) {
             return 0;
         }
@@ -1796,7 +1774,6 @@ public class frmChromat extends javax.swing.JFrame {
                 out[i][ii] = rez[i][ii];
             }
         }
-        rez = null;
         return out;
     }
 
@@ -1864,8 +1841,6 @@ public class frmChromat extends javax.swing.JFrame {
                     for (int d = 0; d <= CountData; d++) {
                         if (ndata[d][0].equals(sdata[i][0])) {
                             found = d;
-                        } else {
-                            int i1 = 9;
                         }
                     }
                     if (found == -1) {
@@ -1914,8 +1889,7 @@ public class frmChromat extends javax.swing.JFrame {
     }
 
     String mMSPFileName(String txt) {
-        String rez = "";
-        rez = txt.replaceAll(".msp", "");
+        String rez = txt.replaceAll(".msp", "");
         rez = rez.replaceAll(".MSP", "");
         rez = rez.replaceAll(" ", "_");
         rez = rez.replaceAll("#_picks_", "");
@@ -1924,16 +1898,14 @@ public class frmChromat extends javax.swing.JFrame {
     }
 
     String mMS1FileName(String txt) {
-        String rez = "";
-        rez = txt.replaceAll(".ms1", "");
+        String rez = txt.replaceAll(".ms1", "");
         rez = rez.replaceAll(".MS1", "");
         rez = rez.replaceAll(" ", "_");
         return mTNR(rez);
     }
 
     String TabFileName(String txt) {
-        String rez = "";
-        rez = txt.replaceAll(".tab", "");
+        String rez = txt.replaceAll(".tab", "");
         rez = rez.replaceAll(".TAB", "");
         rez = rez.replaceAll("#_picks_", "");
         rez = rez.replaceAll(" ", "_");
